@@ -136,11 +136,9 @@ async function refreshAttendance() {
 
 $('#call-form').serviceId.addEventListener('change', () => {
   fillDestinations();
-  refreshAttendance().catch((error) => show('#call-message', error.message, true));
+  refresh('atendimento', refreshAttendance);
 });
-$('#call-form').destinationId.addEventListener('change', () => {
-  refreshAttendance().catch((error) => show('#call-message', error.message, true));
-});
+$('#call-form').destinationId.addEventListener('change', () => refresh('atendimento', refreshAttendance));
 $('#call-form').addEventListener('submit', (event) => {
   event.preventDefault();
   const form = event.target;
@@ -270,21 +268,22 @@ function currentScreen() {
   return screens[name] ? name : 'inicio';
 }
 
-function refresh(name) {
-  if (screens[name]) screens[name]().catch((error) => show(messages[name], error.message, true));
+// Loads a screen's data and shows a failure in that screen's message line.
+function refresh(name, load = screens[name]) {
+  load().catch((error) => show(messages[name], error.message, true));
 }
 
 function openScreen() {
   const name = currentScreen();
   document.querySelectorAll('.screen').forEach((screen) => { screen.hidden = screen.id !== name; });
-  refresh(name);
+  if (screens[name]) refresh(name);
 }
 
 window.addEventListener('hashchange', openScreen);
 openScreen();
 // The attendance and panel screens follow changes made at other desks.
+const live = { atendimento: refreshAttendance, painel: refreshPanel };
 setInterval(() => {
   const name = currentScreen();
-  if (name === 'atendimento') refreshAttendance().catch((error) => show('#call-message', error.message, true));
-  if (name === 'painel') refreshPanel().catch((error) => show('#panel-message', error.message, true));
+  if (live[name]) refresh(name, live[name]);
 }, 2000);

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -29,18 +30,18 @@ class LauncherTest {
     }
 
     private static Process launcher(String... args) throws IOException {
-        List<String> command = new java.util.ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "br.com.obralix.DesktopLauncher"));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 
-    private List<String> events() throws IOException {
-        return Files.readAllLines(folder.resolve("data/launcher.log")).stream().map(line -> line.split(" ")[1]).toList();
+    private static List<String> events(Path dataFolder) throws IOException {
+        return Files.readAllLines(dataFolder.resolve("launcher.log")).stream().map(line -> line.split(" ")[1]).toList();
     }
 
     private DesktopLauncher.Options options(int port, String... extra) {
-        List<String> args = new java.util.ArrayList<>(List.of("--no-browser", "--port", Integer.toString(port)));
+        List<String> args = new ArrayList<>(List.of("--no-browser", "--port", Integer.toString(port)));
         args.addAll(List.of(extra));
         return DesktopLauncher.Options.parse(args.toArray(String[]::new), Path.of("").toAbsolutePath(),
                 Map.of("XDG_DATA_HOME", folder.toString()), "Linux", folder);
@@ -63,7 +64,7 @@ class LauncherTest {
         } finally {
             process.destroyForcibly();
         }
-        assertEquals(List.of("STARTED", "REUSED", "STOPPED"), events());
+        assertEquals(List.of("STARTED", "REUSED", "STOPPED"), events(folder.resolve("data")));
         assertFalse(DesktopLauncher.healthy(port));
     }
 
@@ -78,7 +79,7 @@ class LauncherTest {
                     "--data", folder.resolve("data/queue.json").toString());
             assertEquals(1, held.waitFor());
             assertTrue(new String(held.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("porta local já está sendo usada"));
-            assertEquals(List.of("START_FAILED"), events());
+            assertEquals(List.of("START_FAILED"), events(folder.resolve("data")));
             assertThrows(BindException.class, () -> DesktopLauncher.launch(options(other.getLocalPort(), "--data", folder.resolve("b/q.json").toString())));
         }
     }
@@ -118,8 +119,7 @@ class LauncherTest {
         }
         assertEquals(2L, QueueStore.object(Json.parse(Files.readString(data))).get("schemaVersion"));
         assertEquals(old, Files.readString(legacy));
-        assertEquals(List.of("LEGACY_COPIED", "STARTED", "STOPPED"),
-                Files.readAllLines(data.resolveSibling("launcher.log")).stream().map(line -> line.split(" ")[1]).toList());
+        assertEquals(List.of("LEGACY_COPIED", "STARTED", "STOPPED"), events(data.getParent()));
         assertFalse(DesktopLauncher.migrate(data, List.of(legacy)));
     }
 }
