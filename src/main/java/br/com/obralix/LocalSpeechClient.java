@@ -147,9 +147,9 @@ final class LocalSpeechClient implements SpeechService.Provider {
       byte[] buffer = new byte[8_192];
       int count;
       while ((count = input.read(buffer)) != -1) {
-        // 8_388_564 is 8_388_608 minus the 44-byte header, so the finished WAV stays within the
-        // size validWave allows.
-        if (output.size() + count > 8_388_564) {
+        // The 44-byte header is left out of the limit, so the finished WAV stays within the size
+        // validWave allows.
+        if (output.size() + count > SpeechService.MAX_AUDIO_BYTES - 44) {
           process.destroyForcibly();
           throw new IOException("Local voice output exceeds limit");
         }
@@ -163,7 +163,7 @@ final class LocalSpeechClient implements SpeechService.Provider {
   static byte[] wave(byte[] pcm) throws IOException {
     // The output is 16-bit mono, so PCM needs an even byte count of at least one 2-byte sample.
     if (pcm == null || pcm.length == 0 || pcm.length % 2 != 0
-        || pcm.length > 8_388_564) {
+        || pcm.length > SpeechService.MAX_AUDIO_BYTES - 44) {
       throw new IOException("Invalid PCM data");
     }
     ByteBuffer buffer = ByteBuffer.allocate(44 + pcm.length)
@@ -179,7 +179,7 @@ final class LocalSpeechClient implements SpeechService.Provider {
 
   static boolean validWave(byte[] wave) {
     // 46 is the 44-byte header plus one 2-byte sample.
-    if (wave == null || wave.length < 46 || wave.length > 8_388_608
+    if (wave == null || wave.length < 46 || wave.length > SpeechService.MAX_AUDIO_BYTES
         || wave.length % 2 != 0) return false;
     ByteBuffer buffer = ByteBuffer.wrap(wave).order(ByteOrder.LITTLE_ENDIAN);
     return buffer.getInt() == 0x46464952 && buffer.getInt() == wave.length - 8
