@@ -69,37 +69,37 @@ public final class QueueStore implements AutoCloseable {
         FileLock acquired = null;
         try {
             try {
-            // tryLock returns null when another process holds the lock, and throws
-            // OverlappingFileLockException when this JVM already holds it through another
-            // QueueStore on the same file; both cases refuse to open.
-            acquired = lockChannel.tryLock();
-        } catch (OverlappingFileLockException error) {
-            throw new IOException("Este arquivo de dados já está em uso.", error);
-        }
-        if (acquired == null) {
-            throw new IOException("Este arquivo de dados já está em uso por outra instância.");
-        }
-        lock = acquired;
-        if (Files.exists(this.dataFile)) {
-            try {
-                Map<String, Object> loaded = object(Json.parse(Files.readString(this.dataFile, StandardCharsets.UTF_8)));
-                state = load(loaded);
-                // Files in the old schema are rewritten in the current one.
-                if (integer(loaded.get("schemaVersion")) == 1) {
-                    persist(state);
-                }
-            } catch (RuntimeException error) {
-                // Parsing or validation failures surface as runtime exceptions and are turned into
-                // an IOException here; the data file is never rewritten on this path, so a broken
-                // file stays on disk untouched.
-                throw new IOException("Arquivo de dados inválido: " + this.dataFile + ". Os dados foram preservados; restaure um backup antes de iniciar.", error);
+                // tryLock returns null when another process holds the lock, and throws
+                // OverlappingFileLockException when this JVM already holds it through another
+                // QueueStore on the same file; both cases refuse to open.
+                acquired = lockChannel.tryLock();
+            } catch (OverlappingFileLockException error) {
+                throw new IOException("Este arquivo de dados já está em uso.", error);
             }
-        } else {
-            Map<String, Long> counters = new LinkedHashMap<>();
-            for (Map<String, Object> service : SERVICES) counters.put((String) service.get("id"), 0L);
-            state = new State(0, counters, new ArrayList<>(), new ArrayList<>(), copyRows(SERVICES), copyRows(DESTINATIONS));
-            persist(state);
-        }
+            if (acquired == null) {
+                throw new IOException("Este arquivo de dados já está em uso por outra instância.");
+            }
+            lock = acquired;
+            if (Files.exists(this.dataFile)) {
+                try {
+                    Map<String, Object> loaded = object(Json.parse(Files.readString(this.dataFile, StandardCharsets.UTF_8)));
+                    state = load(loaded);
+                    // Files in the old schema are rewritten in the current one.
+                    if (integer(loaded.get("schemaVersion")) == 1) {
+                        persist(state);
+                    }
+                } catch (RuntimeException error) {
+                    // Parsing or validation failures surface as runtime exceptions and are turned into
+                    // an IOException here; the data file is never rewritten on this path, so a broken
+                    // file stays on disk untouched.
+                    throw new IOException("Arquivo de dados inválido: " + this.dataFile + ". Os dados foram preservados; restaure um backup antes de iniciar.", error);
+                }
+            } else {
+                Map<String, Long> counters = new LinkedHashMap<>();
+                for (Map<String, Object> service : SERVICES) counters.put((String) service.get("id"), 0L);
+                state = new State(0, counters, new ArrayList<>(), new ArrayList<>(), copyRows(SERVICES), copyRows(DESTINATIONS));
+                persist(state);
+            }
         } catch (IOException | RuntimeException error) {
             if (acquired != null) {
                 acquired.release();
